@@ -1,0 +1,17 @@
+package app.plugins.crashlytics;
+
+import b.d.c.c_2;
+
+import java.util.HashMap;
+
+/**
+ * Its single entry is computed once at construction and never refreshed.
+ */
+public class CrashlyticsCollectionMap extends HashMap<String, Object> {
+	public final CrashlyticsPlugin crashlytics;
+	
+	public CrashlyticsCollectionMap(CrashlyticsPlugin crashlytics) {
+		this.crashlytics = crashlytics;
+  	this.put("isCrashlyticsCollectionEnabled", CrashlyticsPlugin.isCollectionEnabled(this.crashlytics, c_2.k()));
+	}
+}

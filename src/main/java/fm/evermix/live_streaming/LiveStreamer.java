@@ -1,0 +1,403 @@
+package fm.evermix.live_streaming;
+
+import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.media.CamcorderProfile;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.util.Log;
+import android.view.Surface;
+
+import b.f.a.f.a.a_2;
+import b.f.a.h.b_2;
+import b.f.a.h.c_2;
+
+import h.a.a.f_2;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Couples the video encoder, optional audio encoder and FLV muxer; encoded output reaches the
+ * muxer only while streaming and not paused.
+ */
+public class LiveStreamer implements SurfaceTexture.OnFrameAvailableListener, b_2, b.f.a.e.b_2, h.a.a.b_2, a_2 {
+
+    public static final String TAG = "M2mLiveStreamer";
+
+    /**
+     * Ceiling for the video bit rate; a profile asking for more is clamped to 2,560,000 bps.
+     */
+    public static final int MAX_VIDEO_BIT_RATE = 2560 * 1000;
+
+    public CamcorderProfile mRecordingProfile;
+    public Activity mActivity;
+    public DartMessenger mEventMessenger;
+    public boolean mAudioEnabled;
+
+    public int mOrientationHint;
+
+    public int mVideoFrameWidth;
+    public int mVideoFrameHeight;
+    public int mVideoFrameRate;
+    public int mVideoBitRate;
+
+    public boolean mUseOpenGl;
+
+    public c_2 mVideoEncoder;
+    public b.f.a.e.a_2 mAudioEncoder;
+    public AudioFromMixbox mAudioFromMixbox;
+
+    public f_2 mSrsFlvMuxer;
+
+    public boolean mLiveStreaming;
+    public boolean mIsPaused;
+    public String mStreamUrl;
+    public long mConnectionTime;
+    public Client mClient;
+
+    public b.f.b.a.b_2 mOffScreenGlThread;
+
+    public static final int AUDIO_ENCODER_INPUT_SIZE = 4096;
+
+    public interface Client {
+        void onConnectionSuccess();
+
+        void onConnectionFailed(String reason);
+    }
+
+
+    /**
+     * Audio parts are built only when audioEnabled is true, yet primeWithStreamUrl, start, stop
+     * and release use them unconditionally.
+     */
+    public LiveStreamer(CamcorderProfile recordingProfile,
+                        boolean audioEnabled,
+                        Activity activity,
+                        DartMessenger eventMessenger,
+                        Client client) {
+        mRecordingProfile = recordingProfile;
+        mAudioEnabled = audioEnabled;
+
+        mActivity = activity;
+        mEventMessenger = eventMessenger;
+        mClient = client;
+
+        mVideoEncoder = new c_2(this);
+        mSrsFlvMuxer = new f_2(this);
+
+        if (mAudioEnabled) {
+            mAudioFromMixbox = new AudioFromMixbox(mActivity, mEventMessenger, this);
+            mAudioFromMixbox.prepare();
+            mAudioFromMixbox.isInitialised();
+            setAudioEncoder(recordingProfile.audioCodec);
+            mAudioEncoder = new b.f.a.e.a_2(this);
+
+            Log.i(TAG, "profile recordingProfile.audioBitRate " + recordingProfile.audioBitRate);
+            mAudioEncoder.o(recordingProfile.audioBitRate, mAudioFromMixbox.getSampleRate(), true, AUDIO_ENCODER_INPUT_SIZE);
+        }
+
+        setVideoEncoder(recordingProfile.videoCodec);
+        // A 4,000,000 bps profile yields 2,560,000; a 1,000,000 bps profile is kept as is.
+        int bitRate = Math.min(recordingProfile.videoBitRate, MAX_VIDEO_BIT_RATE);
+        setVideoEncodingBitRate(bitRate);
+        setVideoFrameRate(recordingProfile.videoFrameRate);
+
+        setVideoSize(recordingProfile.videoFrameWidth, recordingProfile.videoFrameHeight);
+
+        Log.i(TAG, "using videoBitRate " + bitRate
+                + "; profile recordingProfile.videoBitRate " + recordingProfile.videoBitRate
+                + " videoFrameRate " + recordingProfile.videoFrameRate
+                + " recordingProfile.videoFrameWidth " + recordingProfile.videoFrameWidth
+                + " recordingProfile.videoFrameHeight " + recordingProfile.videoFrameHeight
+
+        );
+
+        mLiveStreaming = false;
+
+        mOffScreenGlThread = new b.f.b.a.b_2(mActivity);
+    }
+
+    public void setOrientationHint(int degrees) {
+        mOrientationHint = degrees;
+    }
+
+    public void setVideoSize(int width, int height) {
+        mVideoFrameWidth = width;
+        mVideoFrameHeight = height;
+    }
+
+    public boolean isMixboxConnected() {
+        return mAudioFromMixbox.isReady();
+    }
+
+    public void setVideoFrameRate(int rate) {
+        mVideoFrameRate = rate;
+    }
+
+    public void setVideoEncodingBitRate(int bitRate) {
+        mVideoBitRate = bitRate;
+    }
+
+    public void setVideoEncoder(int encoder) {
+    }
+
+    /**
+     * Returns false and changes nothing unless the mixbox audio source is ready; on success stores
+     * the URL that start() needs.
+     */
+    public boolean primeWithStreamUrl(String url, int rotation) {
+
+        if (mAudioFromMixbox.isReady()) {
+
+            setOrientationHint(rotation);
+            prepareVideo();
+            // 90 or 270 degrees routes frames through the off-screen GL thread, so getSurface
+            // returns its surface instead of the encoder's.
+            mUseOpenGl = rotation == 90 || rotation == 270;
+
+            if (mUseOpenGl) {
+                mOffScreenGlThread.c();
+                Log.i(TAG, "mOffScreenGlThread.setEncoderSize " + mVideoEncoder.x() + " h " + mVideoEncoder.u());
+
+                // The GL thread needs the encoder size and surface, so prepareVideo must run
+                // before this block.
+                mOffScreenGlThread.f(mVideoEncoder.x(), mVideoEncoder.u());
+                mOffScreenGlThread.g(0);
+                mOffScreenGlThread.h();
+                mOffScreenGlThread.a(mVideoEncoder.v());
+            }
+
+            mStreamUrl = url;
+            // Prime audioFromMixbox
+            mAudioFromMixbox.start();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void startEncoders() {
+        mVideoEncoder.j();
+        mAudioEncoder.j();
+    }
+
+    /**
+     * Does nothing until primeWithStreamUrl has succeeded and set the stream URL.
+     */
+    public void start() {
+        if (mStreamUrl != null) {
+
+            Log.i(TAG, "start mVideoEncoder.getRotation() " + mVideoEncoder.w() +
+                    " mVideoEncoder.getWidth " + mVideoEncoder.x() + " mVideoEncoder.getHeight() " + mVideoEncoder.u()
+            );
+
+            // Encoders start before the streaming flag is set, so output produced first is dropped
+            // by getVideoData and getAacData.
+            startEncoders();
+
+            mLiveStreaming = true;
+            mIsPaused = false;
+            // Portrait rotations swap width and height for the muxer
+            if (mVideoEncoder.w() == 90 || mVideoEncoder.w() == 270) {
+                mSrsFlvMuxer.D(mVideoEncoder.u(), mVideoEncoder.x());
+
+            } else {
+                mSrsFlvMuxer.D(mVideoEncoder.x(), mVideoEncoder.u());
+            }
+
+            mSrsFlvMuxer.E(mStreamUrl);
+        }
+    }
+
+    /**
+     * Only the first call after start does work; the flag is cleared before teardown, so repeat
+     * calls from RTMP callbacks are harmless, and any exception ends the remaining teardown steps.
+     */
+    public void stop() {
+        Log.i(TAG, "stop when mLiveStreaming " + mLiveStreaming);
+        if (mLiveStreaming) {
+            mLiveStreaming = false;
+            try {
+                mOffScreenGlThread.e();
+                mOffScreenGlThread.i();
+                mAudioFromMixbox.stop();
+                mVideoEncoder.l();
+                mAudioEncoder.l();
+
+                mSrsFlvMuxer.F();
+            } catch (Exception e) {
+                Log.e(TAG, "couldnt stop LiveStreamer");
+            }
+        }
+    }
+
+    /**
+     * Pausing keeps encoders running and only stops their output reaching the muxer; ignored when
+     * not streaming.
+     */
+    public void pause() {
+        Log.i(TAG, "pause");
+        if (mLiveStreaming) {
+            mIsPaused = true;
+        }
+    }
+
+    public void resume() {
+        Log.i(TAG, "resume");
+        if (mLiveStreaming) {
+            mIsPaused = false;
+        }
+    }
+
+    public void setAudioEncoder(int encoder) {
+
+    }
+
+    /**
+     * Valid only after primeWithStreamUrl, which picks the GL or encoder surface.
+     */
+    public Surface getSurface() {
+        Surface surface;
+        if (mUseOpenGl) {
+            surface = mOffScreenGlThread.b();
+        } else {
+            surface = mVideoEncoder.v();
+        }
+
+        Log.i(TAG, "Asked for surface returning" + surface);
+        return surface;
+    }
+
+    public boolean prepareVideo() {
+        return prepareVideo(mVideoFrameWidth, mVideoFrameHeight, mVideoFrameRate, mVideoBitRate, false, 0);
+    }
+
+    public boolean prepareVideo(int width, int height, int fps, int bitrate, boolean hardwareRotation, int rotation) {
+        // Defaults to a key frame interval of 2.
+        return prepareVideo(width, height, fps, bitrate, hardwareRotation, 2, rotation);
+    }
+
+    public boolean prepareVideo(int width, int height, int fps, int bitrate, boolean hardwareRotation, int iFrameInterval, int rotation) {
+        // -1 leaves the AVC profile and level unset.
+        return prepareVideo(width, height, fps, bitrate, hardwareRotation, iFrameInterval, rotation, -1, -1);
+    }
+
+    public boolean prepareVideo(int width, int height, int fps, int bitrate, boolean hardwareRotation, int iFrameInterval, int rotation, int avcProfile,
+                                int avcProfileLevel) {
+        return mVideoEncoder.y(width, height, fps, bitrate, rotation, hardwareRotation, iFrameInterval, b.f.a.h.a_2.SURFACE, avcProfile, avcProfileLevel);
+    }
+
+    public void release() {
+        Log.i(TAG, "release");
+        mAudioFromMixbox.release();
+    }
+
+    public void reset() {
+        Log.i(TAG, "reset");
+        mVideoEncoder.z();
+    }
+
+    @Override
+    public void onFrameAvailable(SurfaceTexture surfaceTexture) {
+        Log.i(TAG, "onFrameAvailable called");
+    }
+
+    @Override
+    public void getVideoData(ByteBuffer h264Buffer, MediaCodec.BufferInfo info) {
+        if (mLiveStreaming && !mIsPaused) {
+            mSrsFlvMuxer.C(h264Buffer, info);
+        }
+    }
+
+    @Override
+    public void inputPCMData(b.f.a.c_2 frame) {
+        mAudioEncoder.inputPCMData(frame);
+    }
+
+    @Override
+    public void getAacData(ByteBuffer aacBuffer, MediaCodec.BufferInfo info) {
+        if (mLiveStreaming && !mIsPaused) {
+            mSrsFlvMuxer.A(aacBuffer, info);
+        }
+    }
+
+    @Override
+    public void onConnectionSuccessRtmp() {
+        Log.i(TAG, "onConnectionSuccessRtmp ");
+        // Start of the connection, used to log how many seconds it lasted on failure or
+        // disconnect.
+        mConnectionTime = System.currentTimeMillis();
+        if (mClient != null) {
+            mClient.onConnectionSuccess();
+        }
+    }
+
+    @Override
+    public void onNewBitrateRtmp(long l) {
+
+    }
+
+    @Override
+    public void onAuthErrorRtmp() {
+        Log.e(TAG, "onAuthErrorRtmp");
+        stop();
+    }
+
+    @Override
+    public void onConnectionFailedRtmp(String reason) {
+        Log.e(TAG, "onConnectionFailedRtmp "
+                + reason
+                + " was connected for "
+                + (System.currentTimeMillis() - mConnectionTime) / 1000);
+
+        // Stop before notifying the client, so the client sees a stopped streamer.
+        stop();
+
+        if (mClient != null) {
+            mClient.onConnectionFailed(reason);
+        }
+    }
+
+    @Override
+    public void onDisconnectRtmp() {
+        Log.i(TAG, "onDisconnectRtmp was connected for " + (System.currentTimeMillis() - mConnectionTime) / 1000);
+
+        stop();
+
+        // The disconnect callback may come off the UI thread; the Dart event is sent from the UI
+        // thread.
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mEventMessenger.send(DartMessenger.EventType.LIVE_STREAM_DISCONNECTED, "Network connection has been lost.");
+            }
+        });
+    }
+
+
+    @Override
+    public void onAuthSuccessRtmp() {
+
+    }
+
+    @Override
+    public void onAudioFormat(MediaFormat mediaFormat) {
+
+    }
+
+    @Override
+    public void onVideoFormat(MediaFormat mediaFormat) {
+
+    }
+
+    @Override
+    public void onSpsPps(ByteBuffer byteBuffer, ByteBuffer byteBuffer1) {
+
+    }
+
+    @Override
+    public void onSpsPpsVps(ByteBuffer byteBuffer, ByteBuffer byteBuffer1, ByteBuffer byteBuffer2) {
+
+    }
+
+}
