@@ -17,7 +17,7 @@ public class DeviceInfoPluginRegistrar {
   
   public static void register(final Registrar registrar) {
     final DeviceInfoPluginRegistrar plugin = new DeviceInfoPluginRegistrar();
-    plugin.setupChannel(registrar.messenger(), registrar.c());
+    plugin.setupChannel(registrar.messenger(), registrar.context());
   }
 
   public MethodChannel channel;

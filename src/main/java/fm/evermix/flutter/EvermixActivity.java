@@ -2,9 +2,10 @@ package fm.evermix.flutter;
 
 import android.os.Bundle;
 
+import app.plugins.PluginRegistrant;
 import fm.evermix.audio_capture.AudioCapturePlugin;
 
-public class EvermixActivity extends f.a.c.a_2 {
+public class EvermixActivity extends io.flutter.app.FlutterActivity {
 
     public static final String TAG = "M2mMainActivity";
 
@@ -12,7 +13,7 @@ public class EvermixActivity extends f.a.c.a_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        f.a.f.a_2.b(this);
+        PluginRegistrant.registerWith(this);
     }
 
     @Override

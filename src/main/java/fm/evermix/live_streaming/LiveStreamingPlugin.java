@@ -3,10 +3,11 @@ package fm.evermix.live_streaming;
 import android.app.Activity;
 import android.os.Build;
 
-import f.a.d.b.e.a_2;
-import f.a.e.a.c_2;
-import f.a.e.a.m;
-import f.a.h.h_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.PluginRegistry;
+import io.flutter.view.TextureRegistry;
 
 /**
  * Owns the method-call handler for one activity attachment; it is created on attach and torn down
@@ -15,9 +16,9 @@ import f.a.h.h_2;
 public class LiveStreamingPlugin {
 
     public MethodCallHandlerImpl methodCallHandler;
-    public a_2 flutterPluginBinding;
+    public FlutterPluginBinding flutterPluginBinding;
 
-    private void maybeStartListening(Activity activity, c_2 cameraMessenger, CameraPermissions.PermissionsRegistry permissionsRegistry, h_2 textureRegistry) {
+    private void maybeStartListening(Activity activity, BinaryMessenger cameraMessenger, CameraPermissions.PermissionsRegistry permissionsRegistry, TextureRegistry textureRegistry) {
         // Below Lollipop no handler is created, so the plugin stays inert.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         } else {
@@ -27,29 +28,29 @@ public class LiveStreamingPlugin {
     }
 
     @SuppressWarnings("deprecation")
-    public static void registerWith(m.c_2 registrar) {
+    public static void registerWith(PluginRegistry.Registrar registrar) {
         LiveStreamingPlugin plugin = new LiveStreamingPlugin();
         // Registrar path for the older embedding; supplies the activity, messenger, permission
         // registry and texture registry.
-        plugin.maybeStartListening(registrar.e(), registrar.f(), registrar::a, registrar.b());
+        plugin.maybeStartListening(registrar.activity(), registrar.messenger(), registrar::addRequestPermissionsResultListener, registrar.textures());
     }
 
-    public void onAttachedToEngine(a_2 binding) {
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
         flutterPluginBinding = binding;
     }
 
-    public void onDetachedFromEngine(a_2 binding) {
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
         flutterPluginBinding = null;
     }
 
-    public void onAttachedToActivity(f.a.d.b.e.b.a_2 binding) {
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
         // onAttachedToEngine must have run first, since the messenger and texture registry come
         // from the stored engine binding.
         maybeStartListening(
-                binding.b(),
-                flutterPluginBinding.a(),
-                binding::a,
-                flutterPluginBinding.b().b());
+                binding.getActivity(),
+                flutterPluginBinding.getBinaryMessenger(),
+                binding::addRequestPermissionsResultListener,
+                flutterPluginBinding.getTextureRegistry());
     }
 
     /**
@@ -59,7 +60,7 @@ public class LiveStreamingPlugin {
         onDetachedFromActivity();
     }
 
-    public void onReattachedToActivityForConfigChanges(f.a.d.b.e.b.a_2 binding) {
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
         onAttachedToActivity(binding);
     }
 

@@ -1,0 +1,3 @@
+// SKELETON: replaced by the native audio work
+#include "native-lib.h"
+void extractorOnLoad(JNIEnv *) {}

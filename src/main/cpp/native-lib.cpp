@@ -1,0 +1,12 @@
+// native-lib: the JNI library that AudioExtractor, AudioWriter and UsbRecorder call.
+#include "native-lib.h"
+
+JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *) {
+    JNIEnv *env;
+    if (vm->GetEnv(reinterpret_cast<void **>(&env), JNI_VERSION_1_6) != JNI_OK) {
+        return JNI_ERR;
+    }
+    extractorOnLoad(env);
+    recorderOnLoad(vm, env);
+    return JNI_VERSION_1_6;
+}

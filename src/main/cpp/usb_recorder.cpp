@@ -1,0 +1,3 @@
+// SKELETON: replaced by the capture work
+#include "native-lib.h"
+void recorderOnLoad(JavaVM *, JNIEnv *) {}

@@ -1,0 +1,1 @@
+int mixbox_placeholder; // SKELETON: replaced by the capture work

@@ -1,0 +1,17 @@
+// Stand-in for the RTMP streaming library's video-data callback (the library is not here).
+package b.f.a.h;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+
+import java.nio.ByteBuffer;
+
+public interface b_2 {
+  void onSpsPps(ByteBuffer sps, ByteBuffer pps);
+
+  void onSpsPpsVps(ByteBuffer sps, ByteBuffer pps, ByteBuffer vps);
+
+  void getVideoData(ByteBuffer h264Buffer, MediaCodec.BufferInfo info);
+
+  void onVideoFormat(MediaFormat mediaFormat);
+}
