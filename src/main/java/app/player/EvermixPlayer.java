@@ -261,8 +261,8 @@ public class EvermixPlayer extends TrackMixer {
         if (extractor == null) {
             return;
         }
-        // Nothing in this method sets seekTarget, so it is only non-negative after the running
-        // thread has taken up a pending seek.
+        // seekTarget stays non-negative while a seek thread runs, so a seek that comes meanwhile
+        // is left to that thread as the pending seek.
         if (seekTarget >= 0) {
             // already in progress of a seek, just set the pending seek so that it updates at the end
             Log.d("M2mEvermixPlayer", "seekTo found was already seeking ");
@@ -270,6 +270,7 @@ public class EvermixPlayer extends TrackMixer {
         }
         else {
             pendingSeek = -1;
+            seekTarget = milliseconds;
             // not currently seeking, so run it
             new Thread(new Runnable() {
                 @Override
@@ -291,11 +292,13 @@ public class EvermixPlayer extends TrackMixer {
                                 // need to re-seek
                                 target = pendingSeek;
                                 seekTarget = pendingSeek;
+                                pendingSeek = -1;
                             } else {
                                 seekTarget = -1;
+                                break;
                             }
                         }
-                    } while (pendingSeek >= 0);
+                    } while (seekTarget >= 0);
                 }
             }).start();
         }

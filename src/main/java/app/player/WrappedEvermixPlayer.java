@@ -37,8 +37,12 @@ public class WrappedEvermixPlayer extends WrappedPlayer implements EvermixPlayer
 
     /**
      * Called on the extraction thread, so stop, and any release it triggers, runs there too.
+     * getPosition calls it as well when it finds the end, so only a call while playing reports.
      */
-    public void onCompletion(EvermixPlayer player) {
+    public synchronized void onCompletion(EvermixPlayer player) {
+        if (!playing) {
+            return;
+        }
         Log.d("M2mWrappedEvermixPlayer", "wrapped completion ");
         stop();
         Log.d("M2mWrappedEvermixPlayer", "wrapped completion handleCompletion ... ");
@@ -74,7 +78,6 @@ public class WrappedEvermixPlayer extends WrappedPlayer implements EvermixPlayer
         // completion.
         if (currentPos >= endTime) {
             Log.d("M2mWrappedEvermixPlayer", "checkstop found complete");
-            seekTo(endTime);
             onCompletion(player);
             position = endTime;
         }
@@ -158,10 +161,11 @@ public class WrappedEvermixPlayer extends WrappedPlayer implements EvermixPlayer
         if (position < startPosition) {
             position = startPosition;
         }
-        else {
+        else if (prepared) {
             int end = getEffectiveEnd();
             // Seeking to or past the end pauses and reports completion at once, rather than
-            // waiting for the stream to run out.
+            // waiting for the stream to run out. Before preparing the end is not known: onPrepared
+            // seeks again.
             if (position >= end) {
                 pause();
                 position = end;

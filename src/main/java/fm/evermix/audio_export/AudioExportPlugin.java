@@ -147,6 +147,7 @@ public class AudioExportPlugin implements MethodCallHandler {
     if (export != null) {
       export.stop();
     }
+    result.success(null);
   }
 
   /**

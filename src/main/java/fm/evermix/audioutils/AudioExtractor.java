@@ -495,8 +495,8 @@ public class AudioExtractor {
     	// count frames
     	mFramesProduced[treadle] += data.length / mChannelCounts[treadle];
     	// The frame position comes from the native sample time rather than the frames counted, so
-    	// it follows seeks.
-    	mSampleFrameCount[treadle] = getFrameCount(treadle, getSampleTimeJni(mNativeExtractor));
+    	// it follows seeks; once the native end is reached it is the duration.
+    	mSampleFrameCount[treadle] = getFrameCount(treadle, getCurrentPosition());
 
     	// apply an amp ramp to match the settings on the mixes
     	if ((mFrameCounts != null) && (mFrameCounts[0] != null) && (mFrameCounts[0].length > 0)) {

@@ -269,7 +269,7 @@ public class LiveStreamer implements SurfaceTexture.OnFrameAvailableListener, b_
     }
 
     public boolean prepareVideo() {
-        return prepareVideo(mVideoFrameWidth, mVideoFrameHeight, mVideoFrameRate, mVideoBitRate, false, 0);
+        return prepareVideo(mVideoFrameWidth, mVideoFrameHeight, mVideoFrameRate, mVideoBitRate, false, mOrientationHint);
     }
 
     public boolean prepareVideo(int width, int height, int fps, int bitrate, boolean hardwareRotation, int rotation) {

@@ -9,6 +9,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -79,6 +80,7 @@ public class DartSide implements DartExecutor.DartSide {
 
   public DartSide(EvermixActivity activity) {
     this.activity = activity;
+    current = activity;
     activity.getDartExecutor().setDartSide(this);
   }
 
@@ -117,9 +119,22 @@ public class DartSide implements DartExecutor.DartSide {
       long now = System.currentTimeMillis();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
       last = now;
+      grantRequestedPermissions();
     }
     shadowOf(Looper.getMainLooper()).idle();
     return true;
+  }
+
+  static EvermixActivity current;
+  static ShadowActivity.PermissionsRequest granted;
+
+  /** The person grants the permissions that the app asks for. */
+  static void grantRequestedPermissions() {
+    ShadowActivity.PermissionsRequest request = current == null ? null : shadowOf(current).getLastRequestedPermission();
+    if (request == null || request == granted) return;
+    granted = request;
+    shadowOf(current.getApplication()).grantPermissions(request.requestedPermissions);
+    current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
   }
 
   /** Lets ms pass on the main looper. */
