@@ -14,12 +14,9 @@ public class MethodChannel {
     messenger.setMessageHandler(name, handler);
   }
 
+  /** A call to the Dart side, whose answer nothing here waits for. */
   public void invokeMethod(String method, Object arguments) {
-    invokeMethod(method, arguments, null);
-  }
-
-  public void invokeMethod(String method, Object arguments, Result callback) {
-    messenger.send(name, new MethodCall(method, arguments), callback);
+    messenger.send(name, new MethodCall(method, arguments), null);
   }
 
   public interface MethodCallHandler {
