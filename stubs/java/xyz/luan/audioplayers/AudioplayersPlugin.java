@@ -4,6 +4,8 @@
 // thread and with {playerId, value}: audio.onDuration, audio.onCurrentPosition (every 200 ms while
 // a player plays), and audio.onSeekComplete and audio.onComplete (no value). Other arguments: url,
 // position (ms), releaseMode (RELEASE, LOOP or STOP), playbackRate, mix (an AudioMix map).
+// As the plugin does, a call that throws (say, on a player released at its end) is answered with
+// the error "Unexpected error!" and the exception's message, and the app goes on.
 package xyz.luan.audioplayers;
 
 import android.os.Handler;
@@ -40,6 +42,14 @@ public class AudioplayersPlugin implements MethodChannel.MethodCallHandler, Play
 
   @Override
   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+    try {
+      handleMethodCall(call, result);
+    } catch (Exception e) {
+      result.error("Unexpected error!", e.getMessage(), e);
+    }
+  }
+
+  private void handleMethodCall(MethodCall call, MethodChannel.Result result) {
     String playerId = call.argument("playerId");
     WrappedPlayer player = players.get(playerId);
     if (player == null) {
