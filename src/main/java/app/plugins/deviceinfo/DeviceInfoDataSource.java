@@ -55,7 +55,8 @@ public class DeviceInfoDataSource implements MethodChannel.MethodCallHandler {
         || Build.HARDWARE.contains("ranchu") || Build.PRODUCT.contains("sdk")));
     build.put("androidId", Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID));
 
-    // Null when the system lists no features; a feature without a name is an OpenGL ES version.
+    // getSystemAvailableFeatures may give null (an empty list then); a feature without a name is an
+    // OpenGL ES version.
     List<String> features = new ArrayList<>();
     FeatureInfo[] available = packageManager.getSystemAvailableFeatures();
     for (int i = 0; available != null && i < available.length; i++) {
