@@ -20,8 +20,8 @@ public class EvermixPlayer extends TrackMixer {
     public CompletionListener completionListener;
     public SeekCompleteListener seekListener;
     public String path;
-    public boolean playing;
-    public boolean extracting;
+    public volatile boolean playing;
+    public volatile boolean extracting;
     public AudioExtractor extractor;
     public AudioMix mix;
     public AudioTrack audioTrack;
@@ -120,11 +120,11 @@ public class EvermixPlayer extends TrackMixer {
                 }
             }
             else {
-                // A null read means the end of the data, so the completion listener is called on
-                // this thread before the loop exits.
+                // A null read while still playing means the end of the data (a pause ends the read
+                // too), so the completion listener is called on this thread before the loop exits.
                 extracting = false;
                 Log.i("M2mEvermixPlayer","readTrackData returned null " + "mOnCompletionListener " + completionListener);
-                if (completionListener != null) {
+                if (completionListener != null && playing) {
                     completionListener.onCompletion(this);
                 }
                 break;
@@ -192,8 +192,8 @@ public class EvermixPlayer extends TrackMixer {
     }
 
     /**
-     * Any exception is only logged, so a failed prepare never calls onPrepared and the player
-     * stays unprepared.
+     * A failed prepare never calls onPrepared: it is logged and handed to the completion listener
+     * unprepared. The previous AudioTrack is released when the new one is made.
      */
     public void prepareAsync() {
         new Thread(new Runnable() {
@@ -213,6 +213,9 @@ public class EvermixPlayer extends TrackMixer {
                     final int audioTrackBufferSize = AudioTrack.getMinBufferSize(sampleRateInHz, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 
                     Log.d("M2mEvermixPlayer","audioTrackBufferSize " + audioTrackBufferSize );
+                    if (audioTrack != null) {
+                        audioTrack.release();
+                    }
                     audioTrack = new AudioTrack(
                             // Stream type
                             AudioManager.STREAM_MUSIC,
@@ -233,6 +236,10 @@ public class EvermixPlayer extends TrackMixer {
                     }
                 } catch (Exception e) {
                     Log.d("M2mEvermixPlayer", "Failed to prepareAsync " +e);
+                    // The completion listener hears of it, so the player is not left waiting.
+                    if (completionListener != null) {
+                        completionListener.onCompletion(EvermixPlayer.this);
+                    }
                 }
             }
         }).start();

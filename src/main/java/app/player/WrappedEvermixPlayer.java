@@ -38,8 +38,12 @@ public class WrappedEvermixPlayer extends WrappedPlayer implements EvermixPlayer
     /**
      * Called on the extraction thread, so stop, and any release it triggers, runs there too.
      * getPosition calls it as well when it finds the end, so only a call while playing reports.
+     * A prepare that failed calls it unprepared: the player is released, so play prepares again.
      */
     public synchronized void onCompletion(EvermixPlayer player) {
+        if (!prepared) {
+            release();
+        }
         if (!playing) {
             return;
         }
@@ -71,12 +75,12 @@ public class WrappedEvermixPlayer extends WrappedPlayer implements EvermixPlayer
 
     @Override
     public int getPosition() {
-        int position = player.getCurrentPosition();
+        int position = getCurrentPosition();
         int currentPos = position;
         int endTime = getEffectiveEnd();
-        // Polling the position also detects the end: it clamps to the end time and fires
-        // completion.
-        if (currentPos >= endTime) {
+        // Polling the position of a prepared player also detects the end: it clamps to the end
+        // time and fires completion.
+        if (prepared && currentPos >= endTime) {
             Log.d("M2mWrappedEvermixPlayer", "checkstop found complete");
             onCompletion(player);
             position = endTime;
@@ -93,12 +97,12 @@ public class WrappedEvermixPlayer extends WrappedPlayer implements EvermixPlayer
 
     @Override
     public int getCurrentPosition() {
-        return player.getCurrentPosition();
+        return released ? 0 : player.getCurrentPosition();
     }
 
     @Override
     public int getDuration() {
-        return player.getDuration();
+        return released ? 0 : player.getDuration();
     }
 
     @Override
@@ -185,8 +189,15 @@ public class WrappedEvermixPlayer extends WrappedPlayer implements EvermixPlayer
     @Override
     public void setMix(AudioMix audioMix) {
         if (audioMix != null) {
+            // A released wrapper keeps only the range, for its next player.
             updateRange(audioMix.mStartTime, audioMix.mEndTime);
-            player.applyMix(audioMix);
+            if (!released) {
+                player.applyMix(audioMix);
+                // A mix with no track on stops the decoding, and so the playing.
+                if (prepared && !player.playing) {
+                    playing = false;
+                }
+            }
         }
     }
 
@@ -263,7 +274,7 @@ public class WrappedEvermixPlayer extends WrappedPlayer implements EvermixPlayer
     // start and endTime are the effective range to play back
     public void updateRange(int start, int end) {
         int startTime = start;
-        int currentPosition = player.getCurrentPosition();
+        int currentPosition = getCurrentPosition();
         startPosition = startTime;
         // Both checks use the position read before the start seek, so one update can seek to the
         // start and then to the end.

@@ -49,7 +49,7 @@ public class PlaybackTest {
 
     // 300..800 ms with track 1 off: track 0 alone, and only the first half
     AudioOutput.received.clear();
-    call("setMix", "mix", mix());
+    call("setMix", "mix", mix(true));
     assertTrue(DartSide.waitFor(() -> dart.callsOf("audio.onSeekComplete").size() == seeks + 3, 2000));
     call("play", null, null);
     assertTrue(DartSide.waitFor(() -> !dart.callsOf("audio.onComplete").isEmpty(), 3000));
@@ -60,8 +60,20 @@ public class PlaybackTest {
 
     call("release", null, null);
     call("play", null, null);
+    int polled = dart.callsOf("audio.onCurrentPosition").size();
+    assertTrue(DartSide.waitFor(() -> dart.callsOf("audio.onCurrentPosition").size() > polled, 3000));
+    call("setMix", "mix", mix(false)); // every track off stops it; one back on, it plays on
+    call("setMix", "mix", mix(true));
+    call("play", null, null);
     assertTrue(DartSide.waitFor(() -> dart.callsOf("audio.onComplete").size() == 2, 3000));
     assertEquals(2, dart.callsOf("audio.onDuration").size());
+
+    File late = new File(dart.activity.getFilesDir(), "late.wav"); // not there yet: play prepares again
+    call("setUrl", "url", late.getPath());
+    DartSide.pass(100);
+    TestAudio.wav(late, 44100, 2, 1000, .5, .5, .5, .5);
+    call("play", null, null);
+    assertTrue(DartSide.waitFor(() -> dart.callsOf("audio.onDuration").size() == 3, 3000));
   }
 
   Object call(String method, String key, Object value) {
@@ -81,7 +93,7 @@ public class PlaybackTest {
     return peak;
   }
 
-  static Map<String, Object> mix() {
+  static Map<String, Object> mix(boolean on) {
     ArrayList<Object> tracks = new ArrayList<>();
     for (int t = 0; t < 2; t++) {
       Map<String, Object> point = new HashMap<>();
@@ -91,7 +103,7 @@ public class PlaybackTest {
       points.add(point);
       Map<String, Object> track = new HashMap<>();
       track.put("trackNumber", t);
-      track.put("enabled", t == 0);
+      track.put("enabled", on && t == 0);
       track.put("volumePoints", points);
       tracks.add(track);
     }

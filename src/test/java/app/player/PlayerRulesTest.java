@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioTrack;
+
 import fm.evermix.audioplayerutils.TrackMixer;
 import fm.evermix.audioutils.AudioExtractor;
+import fm.evermix.audioutils.AudioMix;
 import fm.evermix.flutter.TestAudio;
 
 import org.junit.Test;
@@ -18,6 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +67,10 @@ public class PlayerRulesTest {
     WrappedEvermixPlayer w = wrapped(player);
     player.duration = 0; // not known before preparing
     w.seekTo(2500); // held
-    assertEquals("[]", taken());
+    assertTrue(w.play()); // while preparing nothing is known, so nothing is complete
+    assertEquals(0, w.getPosition());
+    w.pause();
+    assertEquals("[pause]", taken());
     player.duration = 3000;
     w.onPrepared(player);
     assertEquals("[duration 3000, seek 2500]", taken());
@@ -85,6 +92,17 @@ public class PlayerRulesTest {
     assertEquals("[pause, pause, complete]", taken());
     assertTrue(w.released);
     w.onCompletion(player); // the extraction thread's own end, once more
+    assertEquals("[]", taken());
+  }
+
+  @Test
+  public void aReleasedPlayerKeepsTheRangeForTheNext() {
+    WrappedEvermixPlayer w = new WrappedEvermixPlayer(host, "p"); // no source yet
+    w.setMix(new AudioMix(PlaybackTest.mix(true)));
+    assertEquals(0, w.getPosition());
+    assertEquals(0, w.getDuration());
+    assertEquals(300, w.seekOnPrepare);
+    assertEquals(800, w.getEffectiveEnd());
     assertEquals("[]", taken());
   }
 
@@ -135,6 +153,18 @@ public class PlayerRulesTest {
     }
     assertTrue(seeks.await(2, TimeUnit.SECONDS));
     assertEquals(700, player.getCurrentPosition());
+    player.releaseExtractor();
+
+    Semaphore prepared = new Semaphore(0); // preparing again releases the old AudioTrack
+    player.setPreparedListener(p -> prepared.release());
+    player.setPath(wav.getPath());
+    player.prepareAsync();
+    assertTrue(prepared.tryAcquire(2, TimeUnit.SECONDS));
+    AudioTrack first = player.audioTrack;
+    player.prepareAsync();
+    assertTrue(prepared.tryAcquire(2, TimeUnit.SECONDS));
+    assertEquals(AudioTrack.STATE_UNINITIALIZED, first.getState());
+    assertEquals(AudioTrack.STATE_INITIALIZED, player.audioTrack.getState());
     player.releaseExtractor();
   }
 }
