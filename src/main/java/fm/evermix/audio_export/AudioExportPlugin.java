@@ -192,7 +192,12 @@ public class AudioExportPlugin implements MethodCallHandler {
       mAudioMix = new AudioMix(audioMixArgs);
       mAudioExtractor = new AudioExtractor(mFilePath, "export", mAudioMix.mStartTime, mAudioMix.mEndTime);
       mAudioExtractor.setTrackMixes(mAudioMix.mTrackMixes);
-      mAudioWriter = new AudioWriter(mOutputFilePath, mAudioExtractor);
+      try {
+        mAudioWriter = new AudioWriter(mOutputFilePath, mAudioExtractor);
+      } catch (IOException | RuntimeException e) {
+        mAudioExtractor.close();
+        throw e;
+      }
 
       mExporting = false;
       mStarted = false;
@@ -246,8 +251,8 @@ public class AudioExportPlugin implements MethodCallHandler {
         }
       } catch (Exception e) {
         Log.i(TAG, "Couldn't export " + e);
-        // A non-null mError makes checkFinished report false.
-        mError = e.getMessage();
+        // A non-null mError makes checkFinished report false; the message itself may be null.
+        mError = e.toString();
       }
 
       // The extractor is closed after any loop exit (end of data, stop or exception), while the

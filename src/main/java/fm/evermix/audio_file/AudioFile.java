@@ -53,6 +53,7 @@ public class AudioFile {
             // OK
 
         } else {
+            mAudioExtractor.close();
             throw new IllegalArgumentException("file has no tracks " + mFilePath);
         }
 
@@ -151,15 +152,16 @@ public class AudioFile {
         }
 
         long duration = System.currentTimeMillis() - start;
-        Log.i(TAG, "Analyzed duration " + mAudioExtractor.getDuration() + " with tracks " + mAudioExtractor.getTrackCount() + " in ms " + duration);
+        Log.i(TAG, "Analyzed " + mFilePath + " with tracks " + tracks + " in ms " + duration);
         return true;
     }
 
     /**
      * Removes sample and completion files for every track, so needsAnalyzing becomes true again.
+     * It needs no extractor, so an analysis that close stopped can still clean up.
      */
     public void cleanSamples() {
-        mSampleStore.cleanSamples(mFilePath,mAudioExtractor.getTrackCount());
+        mSampleStore.cleanSamples(mFilePath,mSampleStore.mTrackCount);
     }
 
     /**

@@ -299,9 +299,7 @@ public class SamplesStore {
     public void cleanSamples(String filePath,int tracks) {
         // delete the sample files and the 'completed' files
         for (int track=0;track<tracks;track++) {
-            // The marker path comes from the store's own path while the data files use the
-            // filePath argument.
-            File completeFile = completeFile(mFilePath,track);
+            File completeFile = completeFile(filePath,track);
 
             if (completeFile.exists()) {
                 completeFile.delete();

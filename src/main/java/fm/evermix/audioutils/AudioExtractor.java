@@ -128,13 +128,13 @@ public class AudioExtractor {
         	mBitRates[ihCk] = bitRate;
         	mSampleFrameCount[ihCk] = 0;
         	mFramesProduced[ihCk] = 0;
-        	mTotalFramesPerChannel += 1000 * getDuration() * sampleRate;
+        	mTotalFramesPerChannel += getDuration() * sampleRate / 1000;
         	mExtractedData.add(ihCk, new ArrayList<short[]>());
     		mEnabledTrackCount++;
         }   
         
         // stash total frame count, can only estimate this early on
-        mTotalFramesPerChannel = 1000 * (long)getDuration() * getSampleRate();
+        mTotalFramesPerChannel = (long)getDuration() * getSampleRate() / 1000;
         Log.d(TAG, mExtractorTag + " made AudioExtractor sample rate " + getSampleRate() + 
         		" duration " + getDuration() + " mEnabledTrackCount " + mEnabledTrackCount);
         
@@ -205,14 +205,14 @@ public class AudioExtractor {
      * @param length - how many shorts in the buffer
      */
     public void consumeDataFromNative(int trackIndex, short[] data, int length) {
-    	// Each packet allows blocking again; wakeProducer clears this so a waiting producer gives
-    	// up instead of adding.
-    	mProducerCanBlock = true;
     	if ((trackIndex < 0) || (trackIndex >= mAudioTrackCount) || !isEnabled(trackIndex)) {
     		return;
     	}
 
         synchronized(mExtractedData) {
+        	// Each packet allows blocking again while decoding is on; wakeProducer clears this so a
+        	// waiting producer gives up instead of adding, and after stopDecoding none waits.
+        	mProducerCanBlock = mIsDecoding;
         	short[] newData;
         	// A length of zero or less is queued as null, which readTrackData counts as the end of
         	// that track's stream.
@@ -240,8 +240,10 @@ public class AudioExtractor {
     }
     
     public synchronized void doTheSeek(int time) {
-    	// Queued data belongs to the old position, so it is discarded before the native seek.
+    	// Queued data, and any end markers read, belong to the old position, so they are
+    	// discarded before the native seek.
     	clearExtractedData();
+    	mNullCount = 0;
     	seekToJni(mNativeExtractor, time);
     	wakeProducer();
     	mRampIndex = 0;
@@ -481,8 +483,12 @@ public class AudioExtractor {
 					return null;
 				}
 				// Nothing was queued on any track, so wait for the producer; after a null marker
-				// the loop scans again without waiting.
+				// the loop scans again without waiting. Once decoding has stopped nothing more
+				// comes, so the read ends.
 				if (!foundNull && (treadle < 0)) {
+					if (!mIsDecoding) {
+						return null;
+					}
 		        	try {
 		        		mExtractedData.wait();
 		        	} catch (Exception e) {
@@ -561,11 +567,11 @@ public class AudioExtractor {
     }
     
     public void start() {
+		mIsDecoding = true;
 		new Thread(new Runnable() {
             public void run() {
             	// The native extractor call blocks until decoding ends, so it runs on its own
             	// thread.
-            	mIsDecoding = true;
             	startExtractorJni(mNativeExtractor);
             }
         }).start();  

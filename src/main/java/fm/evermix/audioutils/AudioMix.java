@@ -94,8 +94,8 @@ public class AudioMix {
 			}
 			
 			if (end < duration) {
-				// Volumes must arrive as Double; an integer volume such as 1 would fail this cast.
-				Double vol = (Double)volumeMaps.get(volumeMaps.size() - 1).get("volume");
+				// Volumes arrive as Double, or as Integer when whole, such as 1.
+				Number vol = (Number)volumeMaps.get(volumeMaps.size() - 1).get("volume");
 				Map add = new HashMap(1);
 				add.put("time", duration);
 				add.put("volume", vol);
@@ -106,7 +106,7 @@ public class AudioMix {
 			volumes = new float[pointCount];
 			times = new float[pointCount];
 			for (int ihp = 0; ihp < pointCount; ihp++) {
-				volumes[ihp] = ((Double)volumeMaps.get(ihp).get("volume")).floatValue();
+				volumes[ihp] = ((Number)volumeMaps.get(ihp).get("volume")).floatValue();
 				// times are values from 0 - 1.0, as percentage of Duration
 				times[ihp] = ((int)volumeMaps.get(ihp).get("time")) / (float)mDuration;
 			}

@@ -31,7 +31,7 @@ public class AudioExportPluginTest {
     dir = RuntimeEnvironment.getApplication().getFilesDir();
   }
 
-  static Map<String, Object> track(int number, boolean enabled, double volume) {
+  static Map<String, Object> track(int number, boolean enabled, Number volume) {
     List<Map> points = new ArrayList<>(List.of(new HashMap<>(Map.of("time", 0, "volume", volume))));
     return Map.of("trackNumber", number, "enabled", enabled, "volumePoints", points);
   }
@@ -63,7 +63,7 @@ public class AudioExportPluginTest {
       }
     }
     assertFalse(dart.callsOf("exportProgress").isEmpty());
-    assertEquals(true, dart.call(CH, "export", export(rec, "one.wav", 1000, 0, 1000, track(0, false, 1.0), track(1, true, 1.0))).value);
+    assertEquals(true, dart.call(CH, "export", export(rec, "one.wav", 1000, 0, 1000, track(0, false, 1.0), track(1, true, 1))).value);
     assertEquals(1, ((Map) dart.call("fm.evermix/audio_file", "open",
         Map.of("id", "one", "filePath", new File(dir, "one.wav").getPath())).value).get("trackCount"));
 

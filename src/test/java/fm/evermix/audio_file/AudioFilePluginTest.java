@@ -56,5 +56,10 @@ public class AudioFilePluginTest {
 
     assertEquals("Unable to use file /none.wav", dart.call(CH, "open", Map.of("id", "g", "filePath", "/none.wav")).errorCode);
     assertEquals("File not open", dart.call(CH, "analyze", Map.of("id", "f")).errorCode);
+
+    AudioFile[] closing = new AudioFile[1]; // closed while it analyses: it stops and cleans up
+    closing[0] = new AudioFile("c", wav.getPath(), dart.activity, (id, fraction) -> closing[0].close());
+    assertTrue(closing[0].analyze(null));
+    assertFalse(SamplesStore.samplesExist(wav.getPath(), 1));
   }
 }

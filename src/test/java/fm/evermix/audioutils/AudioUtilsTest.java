@@ -58,6 +58,9 @@ public class AudioUtilsTest {
     assertEquals(0.4f, ramped.getScaleFactor(0, 4000), 1e-5f);
     assertEquals(0.2f, ramped.getScaleFactor(0, 1000), 1e-5f);
     assertEquals(0.6f, ramped.getScaleFactor(0, 7000), 1e-5f);
+    ramped.start();
+    ramped.stopDecoding(); // what is queued is read, then nothing more comes
+    while (ramped.readTrackData() != null) { }
     ramped.close();
 
     AudioExtractor source = new AudioExtractor(rec.getPath(), "source");
@@ -74,6 +77,9 @@ public class AudioUtilsTest {
     short[][] data = new short[2][];
     written.start();
     for (AudioExtractor.TrackData d; (d = written.readTrackData()) != null; ) data[d.mTrack] = d.mData;
+    written.doTheSeek(0); // read to the end, then from the start again
+    written.start();
+    assertNotNull(written.readTrackData());
     written.close();
     for (int i = 0; i < 6; i++) {
       assertEquals((i + 1) * 3277, data[0][i], 2);
@@ -98,5 +104,10 @@ public class AudioUtilsTest {
     assertEquals(List.of(0f, 0f), store.getWaveformData(0, 1000, 0, -1));
     assertEquals(150, store.getWaveformData(0, 10, 0, -1).size());
     assertThrows(IllegalArgumentException.class, () -> store.getWaveformData(0, 50, 0, -1));
+
+    store.installWorkingSamples(); // cleaned through another store: the markers of the path go
+    new SamplesStore("/y/other.wav", 1, new int[] {1000}, new int[] {1}, RuntimeEnvironment.getApplication())
+        .cleanSamples("/x/levels.wav", 1);
+    assertFalse(store.hasAllDataFor(0));
   }
 }
