@@ -188,8 +188,9 @@ public class UsbRecorder {
                 return;
             }
 
-            // the first USB device known to the device manager is the one opened
-            UsbDevice usbDevice = (UsbDevice)mAudioDeviceManager.getUsbDevices().firstElement();
+            // the first USB device known to the device manager is the one opened, if there is one
+            Vector<UsbDevice> usbDevices = mAudioDeviceManager.getUsbDevices();
+            UsbDevice usbDevice = usbDevices.isEmpty() ? null : usbDevices.firstElement();
 
             if (usbDevice != null) {
                 // openDevice can yield null, which is checked below; mDevice is set either way.
@@ -228,6 +229,10 @@ public class UsbRecorder {
         // Resetting to NO_DEVICE makes the next initialiseForDevice reopen even the same device.
         mInitialisedWithDevice = NO_DEVICE;
         stopEngine(true);
+        // the stopped engine no longer reads the connection
+        if (mDeviceConnection != null) {
+            mDeviceConnection.close();
+        }
     }
 
     public int getDeviceChannelCount()

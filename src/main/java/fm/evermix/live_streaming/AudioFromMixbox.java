@@ -95,14 +95,13 @@ public class AudioFromMixbox implements AudioDeviceManager.AudioDeviceManagerCli
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // This busy-wait runs on the UI thread and blocks it in 50ms steps until the
-                // recorder has a device, and it never ends if none arrives.
-                while(!isReady()) {
-                    try {
-                        Thread.sleep(50);
-                    } catch(Exception e) {}
+                // Looks again every 50ms, from the UI thread's queue so as not to block it, until
+                // the recorder has a device or this is released.
+                if (isReady()) {
+                    mEventMessenger.send(DartMessenger.EventType.MIXBOX_CONNECTED, null);
+                } else if (mState != UNPREPARED) {
+                    mHandler.postDelayed(this, 50);
                 }
-                mEventMessenger.send(DartMessenger.EventType.MIXBOX_CONNECTED, null);
             }
         });
         // Guards against starting a second update chain when initialise is reached more than once.

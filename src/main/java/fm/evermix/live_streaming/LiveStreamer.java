@@ -67,8 +67,8 @@ public class LiveStreamer implements SurfaceTexture.OnFrameAvailableListener, b_
 
 
     /**
-     * Audio parts are built only when audioEnabled is true, yet primeWithStreamUrl, start, stop
-     * and release use them unconditionally.
+     * Audio parts are built only when audioEnabled is true. Without them primeWithStreamUrl
+     * returns false, so start and stop, which use them, do nothing.
      */
     public LiveStreamer(CamcorderProfile recordingProfile,
                         boolean audioEnabled,
@@ -127,7 +127,7 @@ public class LiveStreamer implements SurfaceTexture.OnFrameAvailableListener, b_
     }
 
     public boolean isMixboxConnected() {
-        return mAudioFromMixbox.isReady();
+        return mAudioFromMixbox != null && mAudioFromMixbox.isReady();
     }
 
     public void setVideoFrameRate(int rate) {
@@ -147,7 +147,7 @@ public class LiveStreamer implements SurfaceTexture.OnFrameAvailableListener, b_
      */
     public boolean primeWithStreamUrl(String url, int rotation) {
 
-        if (mAudioFromMixbox.isReady()) {
+        if (isMixboxConnected()) {
 
             setOrientationHint(rotation);
             prepareVideo();
@@ -289,7 +289,9 @@ public class LiveStreamer implements SurfaceTexture.OnFrameAvailableListener, b_
 
     public void release() {
         Log.i(TAG, "release");
-        mAudioFromMixbox.release();
+        if (mAudioFromMixbox != null) {
+            mAudioFromMixbox.release();
+        }
     }
 
     public void reset() {

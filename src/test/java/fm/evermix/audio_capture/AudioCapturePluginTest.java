@@ -3,8 +3,10 @@ package fm.evermix.audio_capture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.usb.UsbManager;
 import android.media.AudioDeviceInfo;
 
 import fm.evermix.flutter.DartSide;
@@ -121,6 +123,13 @@ public class AudioCapturePluginTest {
     assertFalse(recorder.isRecording());
     recorder.initialiseForDevice(device);
     assertTrue(DartSide.waitFor(recorder::isSetupWithDevice, 2000));
+
+    // its USB device gone before its audio input: nothing to open
+    shadowOf(context.getSystemService(UsbManager.class)).removeUsbDevice(recorder.mAudioDeviceManager.getUsbDevices().firstElement());
+    recorder.deviceLost();
+    recorder.initialiseForDevice(device);
+    DartSide.pass(100);
+    assertFalse(recorder.isSetupWithDevice());
     Mixbox.unplug(context);
   }
 }

@@ -1,6 +1,7 @@
 package fm.evermix.live_streaming;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -28,9 +29,13 @@ public class LiveStreamerTest {
   final List<String> muxed = Collections.synchronizedList(new ArrayList<>());
 
   LiveStreamer streamer(DartSide dart, int videoBitRate) {
+    return streamer(dart, videoBitRate, true);
+  }
+
+  LiveStreamer streamer(DartSide dart, int videoBitRate, boolean audio) {
     LiveStreamer streamer = new LiveStreamer(
         ShadowCamcorderProfile.createProfile(30, 1, 2, 2, videoBitRate, 30, 1280, 720, 3, 128000, 44100, 2),
-        true, dart.activity, new DartMessenger(new MethodChannel(dart.activity.getDartExecutor(), "test")), null);
+        audio, dart.activity, new DartMessenger(new MethodChannel(dart.activity.getDartExecutor(), "test")), null);
     streamer.mSrsFlvMuxer = new f_2(streamer) {
       public void D(int width, int height) { muxed.add(width + "x" + height); }
       public void E(String url) { }
@@ -54,8 +59,9 @@ public class LiveStreamerTest {
     LiveStreamer high = streamer(dart, 4000000);
     assertEquals(2560000, high.mVideoBitRate);
     high.release();
-    LiveStreamer low = streamer(dart, 1000000);
+    LiveStreamer low = streamer(dart, 1000000, false);
     assertEquals(1000000, low.mVideoBitRate);
+    assertFalse(low.primeWithStreamUrl("rtmp://127.0.0.1/live/key", 0)); // no audio, no stream
     low.release();
   }
 

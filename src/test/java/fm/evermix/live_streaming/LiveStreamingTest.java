@@ -3,6 +3,8 @@ package fm.evermix.live_streaming;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import fm.evermix.audio_capture.AudioCapturePlugin;
+import fm.evermix.audio_capture.UsbRecorder;
 import fm.evermix.flutter.DartSide;
 
 import org.junit.Test;
@@ -28,12 +30,18 @@ public class LiveStreamingTest {
     DartSide dart = DartSide.start();
     host.Mixbox.plugIn(dart.activity, true);
     assertTrue(DartSide.waitFor(() -> !dart.callsOf("usbPermissionGranted").isEmpty(), 2000));
-    dart.call("fm.evermix/audio_capture", "initialise", null);
     Map<String, Object> args = new HashMap<>();
     args.put("url", "rtmp://127.0.0.1:" + server.getLocalPort() + "/live/key");
     args.put("rotation", 0);
+    // the engine not on the mixbox: no stream yet, and mixbox_connected once it is
+    UsbRecorder recorder = AudioCapturePlugin.mInstance.mUsbRecorder;
+    assertTrue(DartSide.waitFor(recorder::isSetupWithDevice, 2000));
+    recorder.deviceLost();
+    assertEquals(false, dart.call(CHANNEL, "primeWithStreamUrl", args).value);
+    dart.call("fm.evermix/audio_capture", "initialise", null);
+    assertTrue(DartSide.waitFor(() -> !dart.callsOf("mixbox_connected").isEmpty(), 2000));
     assertEquals(true, dart.call(CHANNEL, "primeWithStreamUrl", args).value);
-    assertEquals(1, dart.callsOf("mixbox_connected").size());
+    assertEquals(2, dart.callsOf("mixbox_connected").size());
 
     dart.call(CHANNEL, "start", null);
     server.setSoTimeout(5000);
