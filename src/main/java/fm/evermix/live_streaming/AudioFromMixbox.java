@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import b.f.a.c_2;
-import b.f.a.f.a.a_2;
+import com.pedro.encoder.Frame;
+import com.pedro.encoder.input.audio.GetMicrophoneData;
 
 import fm.evermix.audio_capture.AudioCapturePlugin;
 import fm.evermix.audio_capture.AudioDeviceManager;
@@ -27,7 +27,7 @@ public class AudioFromMixbox implements AudioDeviceManager.AudioDeviceManagerCli
     public static final int INITIALISED = 2;
     public int mState;
 
-    public a_2 mGetMicrophoneData;
+    public GetMicrophoneData mGetMicrophoneData;
     public DartMessenger mEventMessenger;
 
     // Periodically send power information back to flutter.
@@ -36,13 +36,13 @@ public class AudioFromMixbox implements AudioDeviceManager.AudioDeviceManagerCli
 
     public Activity mActivity;
 
-    public AudioFromMixbox(Activity activity, final DartMessenger eventMessenger, a_2 dartApi) {
+    public AudioFromMixbox(Activity activity, final DartMessenger eventMessenger, GetMicrophoneData getMicrophoneData) {
         mActivity = activity;
         mUsbRecorder = AudioCapturePlugin.borrowUsbRecorder(this);
         mState = UNPREPARED;
         mUsbRecorder.setStreamHandler(this);
         mEventMessenger = eventMessenger;
-        mGetMicrophoneData = dartApi;
+        mGetMicrophoneData = getMicrophoneData;
 
         mHandler = new Handler(Looper.getMainLooper());
         mPeriodicUpdate = new Runnable() {
@@ -146,7 +146,7 @@ public class AudioFromMixbox implements AudioDeviceManager.AudioDeviceManagerCli
     // Passes PCM data from the native side on to the dart api
     @Override
     public int handleAudioFromNative(byte[] buffer, int size) {
-        final c_2 pcmData = new c_2(buffer, 0, size);
+        final Frame pcmData = new Frame(buffer, 0, size);
         // The byte array is wrapped from offset 0 with the given size, so only the first size
         // bytes are passed on.
         mGetMicrophoneData.inputPCMData(pcmData);

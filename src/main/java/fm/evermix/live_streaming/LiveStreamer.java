@@ -8,11 +8,17 @@ import android.media.MediaFormat;
 import android.util.Log;
 import android.view.Surface;
 
-import b.f.a.f.a.a_2;
-import b.f.a.h.b_2;
-import b.f.a.h.c_2;
+import com.pedro.encoder.Frame;
+import com.pedro.encoder.audio.AudioEncoder;
+import com.pedro.encoder.audio.GetAacData;
+import com.pedro.encoder.input.audio.GetMicrophoneData;
+import com.pedro.encoder.video.FormatVideoEncoder;
+import com.pedro.encoder.video.GetVideoData;
+import com.pedro.encoder.video.VideoEncoder;
+import com.pedro.rtplibrary.view.OffScreenGlThread;
 
-import h.a.a.f_2;
+import net.ossrs.rtmp.ConnectCheckerRtmp;
+import net.ossrs.rtmp.SrsFlvMuxer;
 
 import java.nio.ByteBuffer;
 
@@ -20,7 +26,7 @@ import java.nio.ByteBuffer;
  * Couples the video encoder, optional audio encoder and FLV muxer; encoded output reaches the
  * muxer only while streaming and not paused.
  */
-public class LiveStreamer implements SurfaceTexture.OnFrameAvailableListener, b_2, b.f.a.e.b_2, h.a.a.b_2, a_2 {
+public class LiveStreamer implements SurfaceTexture.OnFrameAvailableListener, GetVideoData, GetAacData, ConnectCheckerRtmp, GetMicrophoneData {
 
     public static final String TAG = "M2mLiveStreamer";
 
@@ -43,11 +49,11 @@ public class LiveStreamer implements SurfaceTexture.OnFrameAvailableListener, b_
 
     public boolean mUseOpenGl;
 
-    public c_2 mVideoEncoder;
-    public b.f.a.e.a_2 mAudioEncoder;
+    public VideoEncoder mVideoEncoder;
+    public AudioEncoder mAudioEncoder;
     public AudioFromMixbox mAudioFromMixbox;
 
-    public f_2 mSrsFlvMuxer;
+    public SrsFlvMuxer mSrsFlvMuxer;
 
     public boolean mLiveStreaming;
     public boolean mIsPaused;
@@ -55,7 +61,7 @@ public class LiveStreamer implements SurfaceTexture.OnFrameAvailableListener, b_
     public long mConnectionTime;
     public Client mClient;
 
-    public b.f.b.a.b_2 mOffScreenGlThread;
+    public OffScreenGlThread mOffScreenGlThread;
 
     public static final int AUDIO_ENCODER_INPUT_SIZE = 4096;
 
@@ -82,18 +88,18 @@ public class LiveStreamer implements SurfaceTexture.OnFrameAvailableListener, b_
         mEventMessenger = eventMessenger;
         mClient = client;
 
-        mVideoEncoder = new c_2(this);
-        mSrsFlvMuxer = new f_2(this);
+        mVideoEncoder = new VideoEncoder(this);
+        mSrsFlvMuxer = new SrsFlvMuxer(this);
 
         if (mAudioEnabled) {
             mAudioFromMixbox = new AudioFromMixbox(mActivity, mEventMessenger, this);
             mAudioFromMixbox.prepare();
             mAudioFromMixbox.isInitialised();
             setAudioEncoder(recordingProfile.audioCodec);
-            mAudioEncoder = new b.f.a.e.a_2(this);
+            mAudioEncoder = new AudioEncoder(this);
 
             Log.i(TAG, "profile recordingProfile.audioBitRate " + recordingProfile.audioBitRate);
-            mAudioEncoder.o(recordingProfile.audioBitRate, mAudioFromMixbox.getSampleRate(), true, AUDIO_ENCODER_INPUT_SIZE);
+            mAudioEncoder.prepareAudioEncoder(recordingProfile.audioBitRate, mAudioFromMixbox.getSampleRate(), true, AUDIO_ENCODER_INPUT_SIZE);
         }
 
         setVideoEncoder(recordingProfile.videoCodec);
@@ -114,7 +120,7 @@ public class LiveStreamer implements SurfaceTexture.OnFrameAvailableListener, b_
 
         mLiveStreaming = false;
 
-        mOffScreenGlThread = new b.f.b.a.b_2(mActivity);
+        mOffScreenGlThread = new OffScreenGlThread(mActivity);
     }
 
     public void setOrientationHint(int degrees) {
@@ -156,15 +162,15 @@ public class LiveStreamer implements SurfaceTexture.OnFrameAvailableListener, b_
             mUseOpenGl = rotation == 90 || rotation == 270;
 
             if (mUseOpenGl) {
-                mOffScreenGlThread.c();
-                Log.i(TAG, "mOffScreenGlThread.setEncoderSize " + mVideoEncoder.x() + " h " + mVideoEncoder.u());
+                mOffScreenGlThread.init();
+                Log.i(TAG, "mOffScreenGlThread.setEncoderSize " + mVideoEncoder.getWidth() + " h " + mVideoEncoder.getHeight());
 
                 // The GL thread needs the encoder size and surface, so prepareVideo must run
                 // before this block.
-                mOffScreenGlThread.f(mVideoEncoder.x(), mVideoEncoder.u());
-                mOffScreenGlThread.g(0);
-                mOffScreenGlThread.h();
-                mOffScreenGlThread.a(mVideoEncoder.v());
+                mOffScreenGlThread.setEncoderSize(mVideoEncoder.getWidth(), mVideoEncoder.getHeight());
+                mOffScreenGlThread.setRotation(0);
+                mOffScreenGlThread.start();
+                mOffScreenGlThread.addMediaCodecSurface(mVideoEncoder.getInputSurface());
             }
 
             mStreamUrl = url;
@@ -177,8 +183,8 @@ public class LiveStreamer implements SurfaceTexture.OnFrameAvailableListener, b_
     }
 
     private void startEncoders() {
-        mVideoEncoder.j();
-        mAudioEncoder.j();
+        mVideoEncoder.start();
+        mAudioEncoder.start();
     }
 
     /**
@@ -187,8 +193,8 @@ public class LiveStreamer implements SurfaceTexture.OnFrameAvailableListener, b_
     public void start() {
         if (mStreamUrl != null) {
 
-            Log.i(TAG, "start mVideoEncoder.getRotation() " + mVideoEncoder.w() +
-                    " mVideoEncoder.getWidth " + mVideoEncoder.x() + " mVideoEncoder.getHeight() " + mVideoEncoder.u()
+            Log.i(TAG, "start mVideoEncoder.getRotation() " + mVideoEncoder.getRotation() +
+                    " mVideoEncoder.getWidth " + mVideoEncoder.getWidth() + " mVideoEncoder.getHeight() " + mVideoEncoder.getHeight()
             );
 
             // Encoders start before the streaming flag is set, so output produced first is dropped
@@ -198,14 +204,14 @@ public class LiveStreamer implements SurfaceTexture.OnFrameAvailableListener, b_
             mLiveStreaming = true;
             mIsPaused = false;
             // Portrait rotations swap width and height for the muxer
-            if (mVideoEncoder.w() == 90 || mVideoEncoder.w() == 270) {
-                mSrsFlvMuxer.D(mVideoEncoder.u(), mVideoEncoder.x());
+            if (mVideoEncoder.getRotation() == 90 || mVideoEncoder.getRotation() == 270) {
+                mSrsFlvMuxer.setVideoResolution(mVideoEncoder.getHeight(), mVideoEncoder.getWidth());
 
             } else {
-                mSrsFlvMuxer.D(mVideoEncoder.x(), mVideoEncoder.u());
+                mSrsFlvMuxer.setVideoResolution(mVideoEncoder.getWidth(), mVideoEncoder.getHeight());
             }
 
-            mSrsFlvMuxer.E(mStreamUrl);
+            mSrsFlvMuxer.start(mStreamUrl);
         }
     }
 
@@ -218,13 +224,13 @@ public class LiveStreamer implements SurfaceTexture.OnFrameAvailableListener, b_
         if (mLiveStreaming) {
             mLiveStreaming = false;
             try {
-                mOffScreenGlThread.e();
-                mOffScreenGlThread.i();
+                mOffScreenGlThread.removeMediaCodecSurface();
+                mOffScreenGlThread.stop();
                 mAudioFromMixbox.stop();
-                mVideoEncoder.l();
-                mAudioEncoder.l();
+                mVideoEncoder.stop();
+                mAudioEncoder.stop();
 
-                mSrsFlvMuxer.F();
+                mSrsFlvMuxer.stop();
             } catch (Exception e) {
                 Log.e(TAG, "couldnt stop LiveStreamer");
             }
@@ -259,9 +265,9 @@ public class LiveStreamer implements SurfaceTexture.OnFrameAvailableListener, b_
     public Surface getSurface() {
         Surface surface;
         if (mUseOpenGl) {
-            surface = mOffScreenGlThread.b();
+            surface = mOffScreenGlThread.getSurface();
         } else {
-            surface = mVideoEncoder.v();
+            surface = mVideoEncoder.getInputSurface();
         }
 
         Log.i(TAG, "Asked for surface returning" + surface);
@@ -284,7 +290,7 @@ public class LiveStreamer implements SurfaceTexture.OnFrameAvailableListener, b_
 
     public boolean prepareVideo(int width, int height, int fps, int bitrate, boolean hardwareRotation, int iFrameInterval, int rotation, int avcProfile,
                                 int avcProfileLevel) {
-        return mVideoEncoder.y(width, height, fps, bitrate, rotation, hardwareRotation, iFrameInterval, b.f.a.h.a_2.SURFACE, avcProfile, avcProfileLevel);
+        return mVideoEncoder.prepareVideoEncoder(width, height, fps, bitrate, rotation, hardwareRotation, iFrameInterval, FormatVideoEncoder.SURFACE, avcProfile, avcProfileLevel);
     }
 
     public void release() {
@@ -296,7 +302,7 @@ public class LiveStreamer implements SurfaceTexture.OnFrameAvailableListener, b_
 
     public void reset() {
         Log.i(TAG, "reset");
-        mVideoEncoder.z();
+        mVideoEncoder.reset();
     }
 
     @Override
@@ -307,19 +313,19 @@ public class LiveStreamer implements SurfaceTexture.OnFrameAvailableListener, b_
     @Override
     public void getVideoData(ByteBuffer h264Buffer, MediaCodec.BufferInfo info) {
         if (mLiveStreaming && !mIsPaused) {
-            mSrsFlvMuxer.C(h264Buffer, info);
+            mSrsFlvMuxer.sendVideo(h264Buffer, info);
         }
     }
 
     @Override
-    public void inputPCMData(b.f.a.c_2 frame) {
+    public void inputPCMData(Frame frame) {
         mAudioEncoder.inputPCMData(frame);
     }
 
     @Override
     public void getAacData(ByteBuffer aacBuffer, MediaCodec.BufferInfo info) {
         if (mLiveStreaming && !mIsPaused) {
-            mSrsFlvMuxer.A(aacBuffer, info);
+            mSrsFlvMuxer.sendAudio(aacBuffer, info);
         }
     }
 

@@ -9,7 +9,7 @@ import android.media.MediaCodec;
 
 import fm.evermix.flutter.DartSide;
 
-import h.a.a.f_2;
+import net.ossrs.rtmp.SrsFlvMuxer;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -36,11 +36,11 @@ public class LiveStreamerTest {
     LiveStreamer streamer = new LiveStreamer(
         ShadowCamcorderProfile.createProfile(30, 1, 2, 2, videoBitRate, 30, 1280, 720, 3, 128000, 44100, 2),
         audio, dart.activity, new DartMessenger(new MethodChannel(dart.activity.getDartExecutor(), "test")), null);
-    streamer.mSrsFlvMuxer = new f_2(streamer) {
-      public void D(int width, int height) { muxed.add(width + "x" + height); }
-      public void E(String url) { }
-      public void C(ByteBuffer buffer, MediaCodec.BufferInfo info) { muxed.add("video"); }
-      public void A(ByteBuffer buffer, MediaCodec.BufferInfo info) { muxed.add("audio"); }
+    streamer.mSrsFlvMuxer = new SrsFlvMuxer(streamer) {
+      public void setVideoResolution(int width, int height) { muxed.add(width + "x" + height); }
+      public void start(String url) { }
+      public void sendVideo(ByteBuffer buffer, MediaCodec.BufferInfo info) { muxed.add("video"); }
+      public void sendAudio(ByteBuffer buffer, MediaCodec.BufferInfo info) { muxed.add("audio"); }
     };
     return streamer;
   }
@@ -71,7 +71,7 @@ public class LiveStreamerTest {
     LiveStreamer streamer = streamer(dart, 4000000);
     for (int rotation : new int[] {0, 90, 270}) {
       assertTrue(streamer.primeWithStreamUrl("rtmp://127.0.0.1/live/key", rotation));
-      assertSame(rotation == 0 ? streamer.mVideoEncoder.v() : streamer.mOffScreenGlThread.b(), streamer.getSurface());
+      assertSame(rotation == 0 ? streamer.mVideoEncoder.getInputSurface() : streamer.mOffScreenGlThread.getSurface(), streamer.getSurface());
       muxed.clear();
       streamer.start();
       assertTrue(muxed.contains(rotation == 0 ? "1280x720" : "720x1280"));

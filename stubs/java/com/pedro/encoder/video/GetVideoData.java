@@ -1,12 +1,12 @@
 // Stand-in for the RTMP streaming library's video-data callback (the library is not here).
-package b.f.a.h;
+package com.pedro.encoder.video;
 
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
 import java.nio.ByteBuffer;
 
-public interface b_2 {
+public interface GetVideoData {
   void onSpsPps(ByteBuffer sps, ByteBuffer pps);
 
   void onSpsPpsVps(ByteBuffer sps, ByteBuffer pps, ByteBuffer vps);

@@ -1,7 +1,7 @@
 // Stand-in for the RTMP streaming library's connection callback (the library is not here).
-package h.a.a;
+package net.ossrs.rtmp;
 
-public interface b_2 {
+public interface ConnectCheckerRtmp {
   void onConnectionSuccessRtmp();
 
   void onConnectionFailedRtmp(String reason);

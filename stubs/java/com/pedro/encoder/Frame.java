@@ -1,12 +1,12 @@
 // Stand-in for the RTMP streaming library's frame (the library is not here): a slice of PCM bytes.
-package b.f.a;
+package com.pedro.encoder;
 
-public class c_2 {
+public class Frame {
   public final byte[] buffer;
   public final int offset;
   public final int size;
 
-  public c_2(byte[] buffer, int offset, int size) {
+  public Frame(byte[] buffer, int offset, int size) {
     this.buffer = buffer;
     this.offset = offset;
     this.size = size;

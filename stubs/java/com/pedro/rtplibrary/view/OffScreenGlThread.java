@@ -1,40 +1,40 @@
 // Stand-in for the RTMP streaming library's off-screen GL thread (the library is not here): it owns
 // the Surface that the camera would draw to, which it would render rotated onto the encoder's.
-package b.f.b.a;
+package com.pedro.rtplibrary.view;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
-public class b_2 {
+public class OffScreenGlThread {
   private Surface surface;
 
-  public b_2(Context context) {
+  public OffScreenGlThread(Context context) {
   }
 
-  public void c() {
+  public void init() {
     surface = new Surface(new SurfaceTexture(0));
   }
 
-  public void f(int width, int height) {
+  public void setEncoderSize(int width, int height) {
   }
 
-  public void g(int rotation) {
+  public void setRotation(int rotation) {
   }
 
-  public void h() {
+  public void start() {
   }
 
-  public void a(Surface surface) {
+  public void addMediaCodecSurface(Surface surface) {
   }
 
-  public Surface b() {
+  public Surface getSurface() {
     return surface;
   }
 
-  public void e() {
+  public void removeMediaCodecSurface() {
   }
 
-  public void i() {
+  public void stop() {
   }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the RTMP streaming library's H.264 video encoder (the library is not here): it keeps
 // the size and rotation and gives an input Surface; while started it emits a small frame at its
 // frame rate, standing in for the camera's frames encoded.
-package b.f.a.h;
+package com.pedro.encoder.video;
 
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
@@ -9,8 +9,8 @@ import android.view.Surface;
 
 import java.nio.ByteBuffer;
 
-public class c_2 {
-  private final b_2 callback;
+public class VideoEncoder {
+  private final GetVideoData callback;
   private int width;
   private int height;
   private int fps;
@@ -18,11 +18,11 @@ public class c_2 {
   private Surface surface;
   private Thread thread;
 
-  public c_2(b_2 callback) {
+  public VideoEncoder(GetVideoData callback) {
     this.callback = callback;
   }
 
-  public boolean y(int width, int height, int fps, int bitRate, int rotation, boolean hardwareRotation, int iFrameInterval, a_2 format, int avcProfile, int avcProfileLevel) {
+  public boolean prepareVideoEncoder(int width, int height, int fps, int bitRate, int rotation, boolean hardwareRotation, int iFrameInterval, FormatVideoEncoder format, int avcProfile, int avcProfileLevel) {
     this.width = width;
     this.height = height;
     this.fps = fps;
@@ -31,23 +31,23 @@ public class c_2 {
     return true;
   }
 
-  public int x() {
+  public int getWidth() {
     return width;
   }
 
-  public int u() {
+  public int getHeight() {
     return height;
   }
 
-  public int w() {
+  public int getRotation() {
     return rotation;
   }
 
-  public Surface v() {
+  public Surface getInputSurface() {
     return surface;
   }
 
-  public synchronized void j() {
+  public synchronized void start() {
     final long start = System.nanoTime();
     thread = new Thread() {
       public void run() {
@@ -66,14 +66,14 @@ public class c_2 {
     thread.start();
   }
 
-  public synchronized void l() {
+  public synchronized void stop() {
     if (thread != null) {
       thread.interrupt();
       thread = null;
     }
   }
 
-  public void z() {
-    l();
+  public void reset() {
+    stop();
   }
 }

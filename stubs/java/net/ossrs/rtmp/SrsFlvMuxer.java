@@ -1,9 +1,9 @@
 // Stand-in for the RTMP streaming library's FLV muxer and RTMP sender (the library is not here):
-// E(url) connects a TCP socket to the URL's host and port (no RTMP handshake) and reports success or
-// failure; then a metadata packet with the video size, and each video (C) and audio (A) packet, go
+// start(url) connects a TCP socket to the URL's host and port (no RTMP handshake) and reports success or
+// failure; then a metadata packet with the video size, and each video (sendVideo) and audio (sendAudio) packet, go
 // to the socket as FLV-like tags: type (18 metadata, 9 video, 8 audio), size, time in ms, bytes.
-// The server closing or breaking the connection reports a disconnect; F() closes the socket.
-package h.a.a;
+// The server closing or breaking the connection reports a disconnect; stop() closes the socket.
+package net.ossrs.rtmp;
 
 import android.media.MediaCodec;
 
@@ -13,30 +13,30 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.ByteBuffer;
 
-public class f_2 {
-  private final b_2 callback;
+public class SrsFlvMuxer {
+  private final ConnectCheckerRtmp callback;
   private int width;
   private int height;
   private Socket socket;
   private DataOutputStream out;
 
-  public f_2(b_2 callback) {
+  public SrsFlvMuxer(ConnectCheckerRtmp callback) {
     this.callback = callback;
   }
 
-  public void D(int width, int height) {
+  public void setVideoResolution(int width, int height) {
     this.width = width;
     this.height = height;
   }
 
-  public void E(final String url) {
+  public void start(final String url) {
     new Thread() {
       public void run() {
         Socket s;
         try {
           URI uri = new URI(url);
           s = new Socket(uri.getHost(), uri.getPort() == -1 ? 1935 : uri.getPort());
-          synchronized (f_2.this) {
+          synchronized (SrsFlvMuxer.this) {
             socket = s;
             out = new DataOutputStream(s.getOutputStream());
             write(18, ByteBuffer.allocate(8).putInt(width).putInt(height).flip(), 0);
@@ -52,7 +52,7 @@ public class f_2 {
         } catch (IOException e) {
         }
         boolean lost;
-        synchronized (f_2.this) {
+        synchronized (SrsFlvMuxer.this) {
           lost = socket == s;
         }
         if (lost) {
@@ -62,7 +62,7 @@ public class f_2 {
     }.start();
   }
 
-  public synchronized void F() {
+  public synchronized void stop() {
     if (socket != null) {
       try {
         socket.close();
@@ -72,11 +72,11 @@ public class f_2 {
     }
   }
 
-  public void C(ByteBuffer h264Buffer, MediaCodec.BufferInfo info) {
+  public void sendVideo(ByteBuffer h264Buffer, MediaCodec.BufferInfo info) {
     write(9, h264Buffer, info.presentationTimeUs);
   }
 
-  public void A(ByteBuffer aacBuffer, MediaCodec.BufferInfo info) {
+  public void sendAudio(ByteBuffer aacBuffer, MediaCodec.BufferInfo info) {
     write(8, aacBuffer, info.presentationTimeUs);
   }
 

@@ -1,6 +1,6 @@
 // Stand-in for the RTMP streaming library's video-encoder input formats (the library is not here).
-package b.f.a.h;
+package com.pedro.encoder.video;
 
-public enum a_2 {
+public enum FormatVideoEncoder {
   SURFACE
 }

@@ -1,12 +1,12 @@
 // Stand-in for the RTMP streaming library's AAC-data callback (the library is not here).
-package b.f.a.e;
+package com.pedro.encoder.audio;
 
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
 import java.nio.ByteBuffer;
 
-public interface b_2 {
+public interface GetAacData {
   void getAacData(ByteBuffer aacBuffer, MediaCodec.BufferInfo info);
 
   void onAudioFormat(MediaFormat mediaFormat);
