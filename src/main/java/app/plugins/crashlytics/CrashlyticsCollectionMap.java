@@ -1,6 +1,6 @@
 package app.plugins.crashlytics;
 
-import b.d.c.c_2;
+import com.google.firebase.FirebaseApp;
 
 import java.util.HashMap;
 
@@ -12,6 +12,6 @@ public class CrashlyticsCollectionMap extends HashMap<String, Object> {
 	
 	public CrashlyticsCollectionMap(CrashlyticsPlugin crashlytics) {
 		this.crashlytics = crashlytics;
-  	this.put("isCrashlyticsCollectionEnabled", CrashlyticsPlugin.isCollectionEnabled(this.crashlytics, c_2.k()));
+  	this.put("isCrashlyticsCollectionEnabled", CrashlyticsPlugin.isCollectionEnabled(this.crashlytics, FirebaseApp.getInstance()));
 	}
 }

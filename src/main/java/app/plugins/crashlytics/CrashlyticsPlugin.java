@@ -3,7 +3,7 @@ package app.plugins.crashlytics;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import b.d.c.c_2;
+import com.google.firebase.FirebaseApp;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -32,7 +32,7 @@ public class CrashlyticsPlugin implements MethodChannel.MethodCallHandler {
   /**
    * The flag for the given Firebase app; the stand-in's one app shares the plugin's preferences.
    */
-  public static boolean isCollectionEnabled(CrashlyticsPlugin plugin, c_2 app) {
+  public static boolean isCollectionEnabled(CrashlyticsPlugin plugin, FirebaseApp app) {
     return plugin.preferences().getBoolean(KEY, true);
   }
 
