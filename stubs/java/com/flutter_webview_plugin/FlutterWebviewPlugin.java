@@ -5,6 +5,6 @@ package com.flutter_webview_plugin;
 import io.flutter.plugin.common.PluginRegistry.Registrar;
 
 public final class FlutterWebviewPlugin {
-  public static void o(Registrar registrar) {
+  public static void registerWith(Registrar registrar) {
   }
 }

@@ -5,6 +5,6 @@ package com.baseflow.permissionhandler;
 import io.flutter.plugin.common.PluginRegistry.Registrar;
 
 public final class PermissionHandlerPlugin {
-  public static void n(Registrar registrar) {
+  public static void registerWith(Registrar registrar) {
   }
 }

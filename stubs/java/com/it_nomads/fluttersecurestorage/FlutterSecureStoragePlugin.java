@@ -5,6 +5,6 @@ package com.it_nomads.fluttersecurestorage;
 import io.flutter.plugin.common.PluginRegistry.Registrar;
 
 public final class FlutterSecureStoragePlugin {
-  public static void h(Registrar registrar) {
+  public static void registerWith(Registrar registrar) {
   }
 }

@@ -5,6 +5,6 @@ package com.tekartik.sqflite;
 import io.flutter.plugin.common.PluginRegistry.Registrar;
 
 public final class SqflitePlugin {
-  public static void M(Registrar registrar) {
+  public static void registerWith(Registrar registrar) {
   }
 }

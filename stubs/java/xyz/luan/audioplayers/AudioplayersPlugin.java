@@ -31,7 +31,7 @@ public class AudioplayersPlugin implements MethodChannel.MethodCallHandler, Play
   private final Map<String, WrappedPlayer> players = new HashMap<>();
   private final Runnable positionUpdates = this::updatePositions;
 
-  public static void l(Registrar registrar) {
+  public static void registerWith(Registrar registrar) {
     MethodChannel channel = new MethodChannel(registrar.messenger(), "xyz.luan/audioplayers");
     channel.setMethodCallHandler(new AudioplayersPlugin(channel));
   }

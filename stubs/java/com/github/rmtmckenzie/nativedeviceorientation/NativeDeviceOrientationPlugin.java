@@ -5,6 +5,6 @@ package com.github.rmtmckenzie.nativedeviceorientation;
 import io.flutter.plugin.common.PluginRegistry.Registrar;
 
 public final class NativeDeviceOrientationPlugin {
-  public static void b(Registrar registrar) {
+  public static void registerWith(Registrar registrar) {
   }
 }
