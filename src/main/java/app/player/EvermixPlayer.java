@@ -56,10 +56,10 @@ public class EvermixPlayer extends TrackMixer {
 
     // mixes numSamples stereo frames of the fragment into toData at startSamp, at half level
     @Override
-    public void mixFrag(Frag fromFrag, short[] toData, int startSamp, int endSamp, int numSamples) {
-        for (int b=0 ; b<numSamples ; b++) {
-            for (int c=0 ; c<2 ; c++) {
-                toData[(b+startSamp)*2+c] += fromFrag.mData[fromFrag.mIndex+b*2+c] / 2;
+    public void mixFrag(Frag fromFrag, short[] toData, int startSamp, int track, int numSamples) {
+        for (int frame=0 ; frame<numSamples ; frame++) {
+            for (int channel=0 ; channel<2 ; channel++) {
+                toData[(frame+startSamp)*2+channel] += fromFrag.mData[fromFrag.mIndex+frame*2+channel] / 2;
             }
         }
         fromFrag.mIndex += numSamples * 2;

@@ -76,11 +76,10 @@ public class WrappedEvermixPlayer extends WrappedPlayer implements EvermixPlayer
     @Override
     public int getPosition() {
         int position = getCurrentPosition();
-        int currentPos = position;
         int endTime = getEffectiveEnd();
         // Polling the position of a prepared player also detects the end: it clamps to the end
         // time and fires completion.
-        if (prepared && currentPos >= endTime) {
+        if (prepared && position >= endTime) {
             Log.d("M2mWrappedEvermixPlayer", "checkstop found complete");
             onCompletion(player);
             position = endTime;
@@ -267,24 +266,21 @@ public class WrappedEvermixPlayer extends WrappedPlayer implements EvermixPlayer
     public int getEffectiveEnd() {
         // An endPosition of zero or less means no end is set. For example, with endPosition -1 and
         // a 180000 ms track, the end is 180000.
-        int end = endPosition <= 0 ? getDuration() : endPosition;
-        return end;
+        return endPosition <= 0 ? getDuration() : endPosition;
     }
 
-    // start and endTime are the effective range to play back
+    // start and end are the effective range to play back
     public void updateRange(int start, int end) {
-        int startTime = start;
         int currentPosition = getCurrentPosition();
-        startPosition = startTime;
+        startPosition = start;
         // Both checks use the position read before the start seek, so one update can seek to the
         // start and then to the end.
-        if (currentPosition < startTime) {
-            seekTo(startTime);
+        if (currentPosition < start) {
+            seekTo(start);
         }
-        int endTime = end;
-        endPosition = endTime;
-        if (currentPosition > endTime) {
-            seekTo(endTime);
+        endPosition = end;
+        if (currentPosition > end) {
+            seekTo(end);
             pause();
         }
     }

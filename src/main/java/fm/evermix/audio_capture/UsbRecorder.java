@@ -156,11 +156,11 @@ public class UsbRecorder {
         Log.i(TAG, "initialise");
         startComputingAudioLevels();
 
-        Vector audioDevices = mAudioDeviceManager.getUsbAudioDevices();
+        Vector<AudioDeviceInfo> audioDevices = mAudioDeviceManager.getUsbAudioDevices();
 
         if (audioDevices.size() > 0)
         {
-            AudioDeviceInfo device = (AudioDeviceInfo)audioDevices.firstElement();
+            AudioDeviceInfo device = audioDevices.firstElement();
             initialiseForDevice(device);
         }
     }
@@ -203,17 +203,15 @@ public class UsbRecorder {
             }
 
             if (mDeviceConnection != null) {
-                // Final copies let the anonymous thread capture these values.
-                final int deviceId_ = deviceId;
                 final int deviceFd = mDeviceConnection.getFileDescriptor();
-                Log.i(TAG, "UsbRecorder got FD " + deviceFd + " for device ID " + deviceId_);
+                Log.i(TAG, "UsbRecorder got FD " + deviceFd + " for device ID " + deviceId);
 
                 // start the native engine on the opened connection off the calling thread
                 new Thread() {
                     // Channel count comes from AudioDeviceManager, with a 44100 Hz rate; until
                     // this call completes, engineIsStarted and isSetupWithDevice report false.
                     public void run() {
-                        startEngine(getDeviceChannelCount(), 44100, deviceId_, deviceFd, mDevice.getDeviceName(), mDeviceConnection.getRawDescriptors(), mDeviceConnection.getRawDescriptors().length);
+                        startEngine(getDeviceChannelCount(), 44100, deviceId, deviceFd, mDevice.getDeviceName(), mDeviceConnection.getRawDescriptors(), mDeviceConnection.getRawDescriptors().length);
                     }
                 }.start();
             }
@@ -247,4 +245,4 @@ public class UsbRecorder {
         return engineIsStarted();
     }
 
-};
+}

@@ -53,9 +53,9 @@ public class AudioExportPlugin implements MethodCallHandler {
         // lifetime, even with no exports.
         mHandler.postDelayed(mPeriodicUpdate, 100);
 
-        Iterator it = mExports.keySet().iterator();
+        Iterator<String> it = mExports.keySet().iterator();
         while (it.hasNext()) {
-          String      filePath = (String)it.next();
+          String      filePath = it.next();
           Export      export = mExports.get(filePath);
 
           sendProgress(export);
@@ -273,9 +273,9 @@ public class AudioExportPlugin implements MethodCallHandler {
      * reports false. A true return makes the poll remove the entry.
      */
     public boolean checkFinished() {
-      if (mStarted == true) {
+      if (mStarted) {
         if (mExporting) {
-          if (Math.abs(mProgress - 1.0f) < 0.0001 || !(mError == null)) {
+          if (Math.abs(mProgress - 1.0f) < 0.0001 || mError != null) {
             mAudioWriter.finish();
             mStarted = false;
             mExporting = false;

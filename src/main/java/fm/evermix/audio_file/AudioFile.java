@@ -46,10 +46,10 @@ public class AudioFile {
 
         // Only one or two tracks are accepted; zero or more than two throws before any sample
         // files are created.
-        int channels = mAudioExtractor.getTrackCount();
+        int tracks = mAudioExtractor.getTrackCount();
 
         // expecting one or two tracks
-        if (channels == 1 || channels == 2) {
+        if (tracks == 1 || tracks == 2) {
             // OK
 
         } else {
@@ -57,7 +57,7 @@ public class AudioFile {
             throw new IllegalArgumentException("file has no tracks " + mFilePath);
         }
 
-        mSampleStore = new SamplesStore(mFilePath, channels, mAudioExtractor.getSampleRates(), mAudioExtractor.getChannelCounts(), mContext);
+        mSampleStore = new SamplesStore(mFilePath, tracks, mAudioExtractor.getSampleRates(), mAudioExtractor.getChannelCounts(), mContext);
     }
 
     /**

@@ -168,9 +168,7 @@ public HashMap<String,AudioFile> mAudioFiles;
    */
   public void progressIs(String fileId,float progressFraction) {
     // called by the analyzing audiofile
-    HashMap progressParameters = new HashMap();
-
-    final HashMap finalProgressParameters = progressParameters;
+    final HashMap progressParameters = new HashMap();
 
     progressParameters.put("id",fileId);
     progressParameters.put("progress",progressFraction);
@@ -178,7 +176,7 @@ public HashMap<String,AudioFile> mAudioFiles;
 
     mActivity.runOnUiThread(new Runnable() {
       public void run() {
-        mMethodChannel.invokeMethod("analyzeProgress", finalProgressParameters);
+        mMethodChannel.invokeMethod("analyzeProgress", progressParameters);
       }
     });
   }

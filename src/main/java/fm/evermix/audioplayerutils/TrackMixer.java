@@ -40,7 +40,7 @@ public abstract class TrackMixer {
         mDataForTrack[track].add(new Frag(data));
     
         // find sizes of each track's data
-        int[] sizeFor = new int[2];
+        int[] sizeFor = new int[mTrackCount];
         for (int ih2 = 0; ih2 < mTrackCount; ih2++) {
             for (int ih = 0; ih < mDataForTrack[ih2].size(); ih++) {
                 sizeFor[ih2] += mDataForTrack[ih2].get(ih).size();

@@ -134,7 +134,7 @@ public class AudioExtractor {
         }   
         
         // stash total frame count, can only estimate this early on
-        mTotalFramesPerChannel = (long)getDuration() * getSampleRate() / 1000;
+        mTotalFramesPerChannel = getDuration() * getSampleRate() / 1000;
         Log.d(TAG, mExtractorTag + " made AudioExtractor sample rate " + getSampleRate() + 
         		" duration " + getDuration() + " mEnabledTrackCount " + mEnabledTrackCount);
         

@@ -3,6 +3,8 @@ package fm.evermix.audioutils;
 import android.media.AudioTrack;
 import android.util.Log;
 
+import fm.evermix.audio_capture.UsbRecorder;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -41,14 +43,14 @@ public class AudioWriter {
 		String ext = mOutputFilePath.substring(offset+1);
 		switch (ext) {
 			case "wav":
-				mMxbxFormat = 0;
+				mMxbxFormat = UsbRecorder.AudioCaptureFormatWAV;
 				break;
 			case "m4a":
-				// Pick the format whose bit rate is closer: 192 kbit/s (2) or 320 kbit/s (1)
+				// Pick the format whose bit rate is closer: 192 kbit/s or 320 kbit/s
 				if (Math.abs(bitRate - 192000) < Math.abs(bitRate - 320000))
-					mMxbxFormat = 2;
+					mMxbxFormat = UsbRecorder.AudioCaptureFormatM4A192;
 				else
-					mMxbxFormat = 1;
+					mMxbxFormat = UsbRecorder.AudioCaptureFormatM4A320;
 				break;
 			default:
 				break;
