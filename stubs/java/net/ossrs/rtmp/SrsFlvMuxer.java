@@ -1,7 +1,8 @@
 // Stand-in for the RTMP streaming library's FLV muxer and RTMP sender (the library is not here):
-// start(url) connects a TCP socket to the URL's host and port (no RTMP handshake) and reports success or
-// failure; then a metadata packet with the video size, and each video (sendVideo) and audio (sendAudio) packet, go
-// to the socket as FLV-like tags: type (18 metadata, 9 video, 8 audio), size, time in ms, bytes.
+// start(url) connects a TCP socket to the URL's host and port (no RTMP handshake) and reports
+// success or failure; then a metadata packet with the video size, and each video (sendVideo) and
+// audio (sendAudio) packet, go to the socket as FLV-like tags: type (18 metadata, 9 video,
+// 8 audio), size, time in ms, bytes.
 // The server closing or breaking the connection reports a disconnect; stop() closes the socket.
 package net.ossrs.rtmp;
 
